@@ -1,10 +1,10 @@
 package app.reward.toast;
 
-import app.sdk.core.common.util.EventLogger;
-import app.sdk.core.common.util.AmountFormatter;
-import app.sdk.core.common.storage.PrefsStore;
-import app.sdk.core.ui.base.BaseActivity;
-import app.sdk.core.ui.widget.ToastHelper;
+import base.common.lib.app.util.Analytics;
+import base.common.lib.service.util.AmountFormatter;
+import base.common.lib.service.prefs.PrefsCounter;
+import base.common.lib.app.ad.ActivityTracker;
+import base.common.lib.app.util.ToastCompat;
 
 import android.app.Activity;
 import android.text.Html;
@@ -29,17 +29,17 @@ public class RewardToastHelper {
      * by a stored counter.
      */
     public static void showRewardToast(boolean fullVideo) {
-        WeakReference<Activity> reference = BaseActivity.currentActivity;
+        WeakReference<Activity> reference = ActivityTracker.currentActivity;
         // With no live activity nothing happens, and the counter is left unchanged.
         if (reference != null && reference.get() != null) {
-            final Activity activity = BaseActivity.currentActivity.get();
+            final Activity activity = ActivityTracker.currentActivity.get();
             // Inflation and the toast are run on the UI thread. When the caller is already on that
             // thread, the block runs at once.
             activity.runOnUiThread(() -> {
                 try {
                     if (!fullVideo) {
                         // The reward video tip is shown at most five times
-                        int showRewardVideo = PrefsStore.getInt("showRewardVideoTimes", 1);
+                        int showRewardVideo = PrefsCounter.getInt("showRewardVideoTimes", 1);
                         // The counter starts at 1 and the tip shows while it reads 1 to 5. That is
                         // five showings in total.
                         if (showRewardVideo > 5) {
@@ -47,7 +47,7 @@ public class RewardToastHelper {
                         }
                         // The counter is bumped before the view is built. A later failure in this
                         // block still uses up one showing.
-                        PrefsStore.putInt("showRewardVideoTimes", showRewardVideo + 1);
+                        PrefsCounter.putInt("showRewardVideoTimes", showRewardVideo + 1);
                     }
                     View videoTipsView = LayoutInflater.from(activity).inflate(R.layout.ppl_layout_toast_ad_rewardtip, null);
                     TextView rewardTip = videoTipsView.findViewById(R.id.rewardTip);
@@ -108,13 +108,13 @@ public class RewardToastHelper {
                     // The toast is built on XSBusi.context, while its view was inflated from the
                     // activity.
                     Toast videoTipsToast = new Toast(XSBusi.context);
-                    ToastHelper.prepare(videoTipsToast);
+                    ToastCompat.prepare(videoTipsToast);
                     videoTipsToast.setGravity(Gravity.CENTER, 0, 0);
                     videoTipsToast.setDuration(Toast.LENGTH_SHORT);
                     videoTipsToast.setView(videoTipsView);
                     videoTipsToast.show();
                 } catch (Throwable e) {
-                    EventLogger.log("REWARDTOAST_ERROR");
+                    Analytics.log("REWARDTOAST_ERROR");
                 }
             });
         }

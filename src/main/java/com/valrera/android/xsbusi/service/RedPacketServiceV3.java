@@ -9,7 +9,6 @@ import base.common.lib.app.ad.BiddingSource;
 import app.reward.toast.RewardToastHelper;
 import base.common.lib.app.util.ToastCompat;
 import base.common.lib.app.util.Analytics;
-import base.common.lib.app.AppResources;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import com.valrera.android.sdk.bean.AdData;
 import com.valrera.android.xsbusi.XSAdSdk;
 import com.valrera.android.xsbusi.XSBusi;
 import com.valrera.android.xsbusi.XSBusiSdk;
-import com.valrera.android.xsbusi.XSSdk;
 import com.valrera.android.xsbusi.gamemodule.RedPacketRewardResult;
 import com.valrera.android.xsbusi.module.AdRule;
 import com.valrera.android.xsbusi.module.BaseRespBean;
@@ -60,7 +58,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
     private Runnable redPacketDoudiTask = new Runnable() {
         @Override
         public void run() {
-            sendRedPacketRewardCallback(new RedPacketRewardResult(-4, AppResources.context.getString(R.string.red_receiving),
+            sendRedPacketRewardCallback(new RedPacketRewardResult(-4, XSBusi.context.getString(R.string.red_receiving),
                     UUID.randomUUID().toString(), false, "0"));
         }
     };
@@ -93,7 +91,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
     private void getRedPacketReward(final String configId) {
         final RedPacketRewardConfig rewardConfig = rewardConfigMap.get(configId);
         if (rewardConfig == null) {
-            sendRedPacketRewardCallback(new RedPacketRewardResult(-1, AppResources.context.getString(R.string.not_found_red_config),
+            sendRedPacketRewardCallback(new RedPacketRewardResult(-1, XSBusi.context.getString(R.string.not_found_red_config),
                     configId, false, "0", 1));
             return;
         }
@@ -104,7 +102,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         // Blocks repeat taps while an ad or claim for this id is running. The id leaves the set
         // when the claim request ends.
         if (rewardDoingMap.contains(configId)) {
-            sendRedPacketRewardCallback(new RedPacketRewardResult(-1, AppResources.context.getString(R.string.red_receiving),
+            sendRedPacketRewardCallback(new RedPacketRewardResult(-1, XSBusi.context.getString(R.string.red_receiving),
                     configId, false, "0",rewardConfig.realSource));
             return;
         }
@@ -291,12 +289,12 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             }
 
             @Override
-            public void onError(String action, int code, String extra) {
+            public void onError(String action, String code, String extra) {
                 sendNewRewardAction(-1, "0");
             }
 
             @Override
-            public void onFailure(String action, String error, String extra) {
+            public void onFailure(String action, int error, String extra) {
                 sendNewRewardAction(-1, "0");
             }
         });
@@ -505,19 +503,19 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                 HashMap<String, Object> paramsResult = new HashMap<>();
                 paramsResult.put("amount", XSBusiSdk.getUserAmount());
                 paramsResult.put("red_count", XSBusiSdk.getSUCCCount());
-                XSSdk.onEvent("ONBEAR", new Gson().toJson(paramsResult));
+                Analytics.log("ONBEAR", new Gson().toJson(paramsResult));
                 // Set before getGameConfig so that call sees the expired flag.
                 WithdrawServiceV5.isExpired = true;
                 ServiceLocator.get(WithdrawServiceV5.class).getGameConfig("", false);
             }
 
             @Override
-            public void onError(String action, int code, String extra) {
+            public void onError(String action, String code, String extra) {
 
             }
 
             @Override
-            public void onFailure(String action, String error, String extra) {
+            public void onFailure(String action, int error, String extra) {
 
             }
         });
@@ -568,7 +566,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                     // The config stays in rewardConfigMap, so the same packet can be claimed
                     // again.
                     if (TextUtils.isEmpty(data.data.amount) || TextUtils.isEmpty(data.data.balance)) {
-                        sendRedPacketRewardCallback(new RedPacketRewardResult(-1, AppResources.context.getString(R.string.network_error_check),
+                        sendRedPacketRewardCallback(new RedPacketRewardResult(-1, XSBusi.context.getString(R.string.network_error_check),
                                 rewardConfig.configId, false, "0", rewardConfig.realSource));
                         return;
                     }
@@ -603,22 +601,22 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                 }
 
                 @Override
-                public void onError(String action, int code, String extra) {
+                public void onError(String action, String code, String extra) {
                     rewardDoingMap.remove(rewardConfig.configId);
-                    sendRedPacketRewardCallback(new RedPacketRewardResult(-1, AppResources.context.getString(R.string.network_error_check),
+                    sendRedPacketRewardCallback(new RedPacketRewardResult(-1, XSBusi.context.getString(R.string.network_error_check),
                             rewardConfig.configId, false, "0", rewardConfig.realSource));
                 }
 
                 @Override
-                public void onFailure(String action, String error, String extra) {
+                public void onFailure(String action, int error, String extra) {
                     rewardDoingMap.remove(rewardConfig.configId);
-                    sendRedPacketRewardCallback(new RedPacketRewardResult(-1, AppResources.context.getString(R.string.network_error_check),
+                    sendRedPacketRewardCallback(new RedPacketRewardResult(-1, XSBusi.context.getString(R.string.network_error_check),
                             rewardConfig.configId, false, "0", rewardConfig.realSource));
                 }
             });
 
         } else {
-            sendRedPacketRewardCallback(new RedPacketRewardResult(-1, AppResources.context.getString(R.string.unsupport_red_package_type),
+            sendRedPacketRewardCallback(new RedPacketRewardResult(-1, XSBusi.context.getString(R.string.unsupport_red_package_type),
                     rewardConfig.configId, false, "0", rewardConfig.realSource));
         }
     }

@@ -1,13 +1,12 @@
 package com.valrera.android.xsbusi.service;
 
-import internal.core.base.common.event.EventTracker;
-import internal.core.base.common.util.ErrorReporter;
-import internal.core.base.common.util.AmountFormatter;
-import internal.core.base.common.prefs.PrefsCounter;
-import internal.core.base.app.helper.ToastCompat;
-import internal.core.base.app.helper.StatsHelper;
-import internal.core.base.app.AppContextHolder;
-import internal.core.base.common.ServiceLocator;
+import base.common.lib.service.event.EventSender;
+import base.common.lib.service.util.AmountFormatter;
+import base.common.lib.service.prefs.PrefsCounter;
+import base.common.lib.app.util.ToastCompat;
+import base.common.lib.app.util.StatsHelper;
+import base.common.lib.app.util.Analytics;
+import base.common.lib.service.ServiceLocator;
 
 import android.os.Handler;
 import android.os.SystemClock;
@@ -146,11 +145,11 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         withdrawTTL = 0;
         withdrawItem = null;
         if (result.code.equals("0")) {
-            EventTracker.getInstance().track("withdraw", "{}");
+            EventSender.getInstance().send("withdraw", "{}");
 
             // Formats the rate times 75 to eight decimals. A rate of 0.5 gives
             // "JB_WITHDRAW:37.50000000". The replace turns a locale comma separator into a dot.
-            StatsHelper.record(
+            Analytics.log(
                     "JB_WITHDRAW:" + new DecimalFormat("0.00000000").format(XSBusiSdk.getUsToYnRate() * 75)
                             .replace(",", ".")
             );
@@ -191,6 +190,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
 
             @Override
             public void onSuccess(String actionTag, WithdrawConfigV3 appConfigV2, String extra) {
+                config = appConfigV2;
                 onWithdrawComplete(result);
             }
 
@@ -255,7 +255,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
             getConfigDoing = false;
             config.data.type = type;
             if (this.callBack) {
-                EventTracker.getInstance().track("withdraw_config",
+                EventSender.getInstance().send("withdraw_config",
                         JSON.toJSONString(config.data));
             }
         }
@@ -306,7 +306,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         super.onUpdateConfigFailOver();
         getConfigDoing = false;
         if (callBack) {
-            EventTracker.getInstance().track("withdraw_config", "{}");
+            EventSender.getInstance().send("withdraw_config", "{}");
             callBack = false;
         }
     }
@@ -320,7 +320,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         getConfigDoing = false;
         if (callBack) {
             config.data.type = type;
-            EventTracker.getInstance().track("withdraw_config",
+            EventSender.getInstance().send("withdraw_config",
                     JSON.toJSONString(config.data));
             callBack = false;
         }
@@ -341,7 +341,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
                 public void run() {
                     ToastCompat.show(
                             XSBusi.context,
-                            AppContextHolder.context.getString(R.string.get_moneying),
+                            XSBusi.context.getString(R.string.get_moneying),
                             Toast.LENGTH_SHORT
                     );
                 }
@@ -349,7 +349,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
             return;
         }
         if (withdrawDoing) {
-            ErrorReporter.report("ERROR_WITHDRAW_" + CODE_WITHDRAW_TIMEOUT_ERROR);
+            Analytics.log("ERROR_WITHDRAW_" + CODE_WITHDRAW_TIMEOUT_ERROR);
         }
         withdrawDoing = true;
         withdrawTTL = SystemClock.elapsedRealtime();
@@ -359,8 +359,8 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         // An unknown id suggests a stale item list, so the result asks for a refresh.
         if (withdrawItem == null) {
             sendWithdrawResult(new WithdrawResult(CODE_ITEM_ERROR,
-                    AppContextHolder.context.getString(R.string.withdraw_error), true));
-            ErrorReporter.report("ERROR_WITHDRAW_" + CODE_ITEM_ERROR);
+                    XSBusi.context.getString(R.string.withdraw_error), true));
+            Analytics.log("ERROR_WITHDRAW_" + CODE_ITEM_ERROR);
             return;
         }
         // Only type 1 items run out. daysUp of 1 picks the "come tomorrow" text over the "already
@@ -368,10 +368,10 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         if (hasTimeLimit(withdrawItem) && withdrawItem.residue == 0) {
             if (withdrawItem.daysUp == 1) {
                 sendWithdrawResult(new WithdrawResult(CODE_ITEM_HASDRAW_ERROR,
-                        AppContextHolder.context.getString(R.string.come_tomorrow), true));
+                        XSBusi.context.getString(R.string.come_tomorrow), true));
             } else {
                 sendWithdrawResult(new WithdrawResult(CODE_ITEM_HASDRAW_ERROR,
-                        AppContextHolder.context.getString(R.string.has_got_reward), true));
+                        XSBusi.context.getString(R.string.has_got_reward), true));
             }
             return;
 
@@ -380,7 +380,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         // still valid.
         if (AmountFormatter.parse(withdrawItem.balance) > ServiceLocator.get(GameDataService.class).getAmount()) {
             sendWithdrawResult(new WithdrawResult(CODE_ITEM_NOTENOUGH_ERROR,
-                    AppContextHolder.context.getString(R.string.rest_not_enouth), false));
+                    XSBusi.context.getString(R.string.rest_not_enouth), false));
             return;
         }
         try {
@@ -388,7 +388,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
             Map<String, Object> params= new HashMap<>();
             params.put("n", itemId);
             params.put("mobileInfo",StatsHelper.mobileInfo());
-            params.put("phoneId",UtilsHelper.getAndroidid(AppContextHolder.context));
+            params.put("phoneId",UtilsHelper.getAndroidid(XSBusi.context));
             params.put("flag", StatsHelper.flag());
             params.put("targetOrg",upi);
             params.put("withdrawType",1);
@@ -417,22 +417,22 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
                             // code gets the generic failure text.
                             if(RESPCODE_HASDRAW.equals(errorCode)){
                                 ToastCompat.show(XSBusi.context,
-                                        AppContextHolder.context.getString(R.string.withdraw_fail_account_repeat),
+                                        XSBusi.context.getString(R.string.withdraw_fail_account_repeat),
                                         Toast.LENGTH_SHORT);
                             }else if(RESPCODE_WAIT_WITHDRAW.equals(errorCode)){
                                 ToastCompat.show(XSBusi.context,
-                                        AppContextHolder.context.getString(R.string.withdraw_fail_not_enough),
+                                        XSBusi.context.getString(R.string.withdraw_fail_not_enough),
                                         Toast.LENGTH_SHORT);
                             }else{
                                 ToastCompat.show(XSBusi.context,
-                                        AppContextHolder.context.getString(R.string.withdraw_fail),
+                                        XSBusi.context.getString(R.string.withdraw_fail),
                                         Toast.LENGTH_SHORT);
                             }
                         }
                     }
             );
         } catch (Exception e) {
-            onWithdrawReuqestError(AppContextHolder.context.getString(R.string.withdraw_error), false);
+            onWithdrawReuqestError(XSBusi.context.getString(R.string.withdraw_error), false);
         }
     }
 

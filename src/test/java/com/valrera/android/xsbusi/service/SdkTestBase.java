@@ -1,0 +1,140 @@
+package com.valrera.android.xsbusi.service;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.util.Log;
+
+import base.common.lib.app.ad.BiddingSource;
+import base.common.lib.app.util.Analytics;
+import base.common.lib.service.ServiceLocator;
+import base.common.lib.service.event.EventSender;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.valrera.android.xsbusi.XSAdSdk;
+import com.valrera.android.xsbusi.XSBusi;
+import com.valrera.android.xsbusi.XSBusiSdk;
+import com.valrera.android.xsbusi.stub.GameServerStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the game-server stand-in, resumes an activity and calls XSBusi.init as a game does, and
+ * records the events that the SDK sends the game. Robolectric keeps static state between tests,
+ * so the SDK's singletons are cleared first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected GameServerStub server;
+    protected ActivityController<Activity> activity;
+    protected final List<String> events = new ArrayList<>();
+
+    @Before
+    public void startSdk() throws Exception {
+        Field instances = ServiceLocator.class.getDeclaredField("INSTANCES");
+        instances.setAccessible(true);
+        ((Map<?, ?>) instances.get(null)).clear();
+        WithdrawServiceV5.isExpired = true;
+        XSAdSdk.failShows = false;
+        for (BiddingSource source : new BiddingSource[]{BiddingSource.fullVideo(), BiddingSource.fullVideo2(),
+                BiddingSource.fullVideo3(), BiddingSource.rewardVideo(), BiddingSource.rewardVideo2(),
+                BiddingSource.rewardVideo3()}) {
+            source.setPrice(0);
+        }
+        EventSender.getInstance().setListener(new EventSender.Listener() {
+            @Override
+            public void onEvent(String name, String json) {
+                events.add(name + " " + json);
+            }
+        });
+        server = new GameServerStub(0);
+        init(server.url());
+        activity = Robolectric.buildActivity(Activity.class).setup();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** XSBusi.init against url, waiting for the init config when a server answers there. */
+    protected void init(String url) {
+        XSBusi.init(RuntimeEnvironment.getApplication(), url);
+        if (url.equals(server.url())) {
+            waitFor(new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return XSBusiSdk.getCombineRate() != 0;
+                }
+            });
+        }
+    }
+
+    /** Runs the main looper until condition holds, for at most 10 s. */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the first recorded event named name and returns its JSON. */
+    protected JSONObject awaitEvent(final String name) {
+        final String[] found = new String[1];
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                for (String event : events) {
+                    if (event.startsWith(name + " ")) {
+                        found[0] = event.substring(name.length() + 1);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return JSON.parseObject(found[0]);
+    }
+
+    protected boolean sent(String name) {
+        for (String event : events) {
+            if (event.startsWith(name + " ")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The analytics events logged so far. */
+    protected List<String> analytics() {
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Analytics.TAG)) {
+            if (item.type == Log.INFO) {
+                logged.add(item.msg);
+            }
+        }
+        return logged;
+    }
+}
