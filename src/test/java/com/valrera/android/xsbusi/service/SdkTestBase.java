@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.valrera.android.xsbusi.XSAdSdk;
 import com.valrera.android.xsbusi.XSBusi;
-import com.valrera.android.xsbusi.XSBusiSdk;
+import com.valrera.android.xsbusi.module.AppConfigV2;
 import com.valrera.android.xsbusi.stub.GameServerStub;
 
 import org.junit.After;
@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -75,12 +76,14 @@ public abstract class SdkTestBase {
 
     /** XSBusi.init against url, waiting for the init config when a server answers there. */
     protected void init(String url) {
+        final InitConfigService initConfig = ServiceLocator.get(InitConfigService.class);
+        final AppConfigV2.Data before = initConfig.getData();
         XSBusi.init(RuntimeEnvironment.getApplication(), url);
         if (url.equals(server.url())) {
             waitFor(new BooleanSupplier() {
                 @Override
                 public boolean getAsBoolean() {
-                    return XSBusiSdk.getCombineRate() != 0;
+                    return initConfig.getData() != before;
                 }
             });
         }
@@ -94,6 +97,18 @@ public abstract class SdkTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Moves the clock on 40 s, a second at a time with real time between for server answers. */
+    protected void settle() {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            try {
+                Thread.sleep(25);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
