@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.valrera.android.xsbusi.XSBusi;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.ParameterizedType;
@@ -104,7 +103,6 @@ public class BaseService<T> {
         NETWORK.execute(new Runnable() {
             @Override
             public void run() {
-                String answer;
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(TIMEOUT_MS);
@@ -120,10 +118,9 @@ public class BaseService<T> {
                         deliverFailure(status, "HTTP " + status);
                         return;
                     }
+                    final String answer;
                     try (InputStream in = connection.getInputStream()) {
-                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                        in.transferTo(bytes);
-                        answer = bytes.toString(StandardCharsets.UTF_8.name());
+                        answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                     }
                     final JSONObject frame = JSON.parseObject(answer);
                     final int code = frame.getIntValue("code");
@@ -138,11 +135,10 @@ public class BaseService<T> {
                         return;
                     }
                     final R data = JSON.parseObject(answer, type);
-                    final String extra = answer;
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onSuccess(action, data, extra);
+                            callback.onSuccess(action, data, answer);
                         }
                     });
                 } catch (Exception e) {

@@ -95,11 +95,15 @@ public abstract class SdkTestBase {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause(5);
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -107,39 +111,33 @@ public abstract class SdkTestBase {
     protected void settle() {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+            pause(25);
+        }
+    }
+
+    /** The JSON of the first recorded event named name, or null. */
+    private String find(String name) {
+        for (String event : events) {
+            if (event.startsWith(name + " ")) {
+                return event.substring(name.length() + 1);
             }
         }
+        return null;
     }
 
     /** Waits for the first recorded event named name and returns its JSON. */
     protected JSONObject awaitEvent(final String name) {
-        final String[] found = new String[1];
         waitFor(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                for (String event : events) {
-                    if (event.startsWith(name + " ")) {
-                        found[0] = event.substring(name.length() + 1);
-                        return true;
-                    }
-                }
-                return false;
+                return find(name) != null;
             }
         });
-        return JSON.parseObject(found[0]);
+        return JSON.parseObject(find(name));
     }
 
     protected boolean sent(String name) {
-        for (String event : events) {
-            if (event.startsWith(name + " ")) {
-                return true;
-            }
-        }
-        return false;
+        return find(name) != null;
     }
 
     /** The analytics events logged so far. */
