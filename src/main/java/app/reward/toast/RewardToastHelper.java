@@ -99,9 +99,8 @@ public class RewardToastHelper {
                         } else if ("25".equals(country)) {
                             rewardTip.setText(Html.fromHtml("<font color='#FFFC00'>₩ " + AmountFormatter.format(String.valueOf(XSBusiSdk.getBubble() - Integer.parseInt(amount))) + "</font>을 더 받고 <br/><font color='#FFFC00'>₩ " + AmountFormatter.format(String.valueOf(XSBusiSdk.getBubble())) + "</font>을 인출하세요"));
                         } else {
-                            // Every country code not listed above ends up here. The second figure
-                            // is written into the string, so it does not follow getBubble().
-                            rewardTip.setText(Html.fromHtml("Dapatkan <font color='#FFFC00'>Rp " + AmountFormatter.format(String.valueOf(XSBusiSdk.getBubble() - Integer.parseInt(amount))) + "</font> lagi, Anda bisa mendapatkan <br/><font color='#FFFC00'>Rp 750.000</font>"));
+                            // Every country code not listed above ends up here.
+                            rewardTip.setText(Html.fromHtml("Dapatkan <font color='#FFFC00'>Rp " + AmountFormatter.format(String.valueOf(XSBusiSdk.getBubble() - Integer.parseInt(amount))) + "</font> lagi, Anda bisa mendapatkan <br/><font color='#FFFC00'>Rp " + AmountFormatter.format(String.valueOf(XSBusiSdk.getBubble())) + "</font>"));
                         }
                     }
 

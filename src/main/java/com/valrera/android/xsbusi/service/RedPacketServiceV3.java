@@ -362,6 +362,11 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             if (rewardConfig == null) {
                 return;
             }
+            if (rewardDoingMap.contains(configId)) {
+                sendRedPacketRewardCallback(new RedPacketRewardResult(-1, XSBusi.context.getString(R.string.red_receiving),
+                        configId, false, "0", rewardConfig.realSource));
+                return;
+            }
             rewardDoingMap.add(configId);
             final AdData adData = new AdData();
             adData.setId("" + rewardConfig.realSource);

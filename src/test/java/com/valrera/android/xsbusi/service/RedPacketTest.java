@@ -126,14 +126,15 @@ public class RedPacketTest extends SdkTestBase {
     }
 
     @Test
-    public void failedAdFreesThePacketForAnotherTry() {
+    public void failedAdFreesThePacketForAnotherTryAndARepeatTapWaits() {
         String id = offer(1);
         XSAdSdk.failShows = true;
         assertEquals(-3, tap(id, true).getIntValue("code"));
         assertEquals("Video playback failed, please try again", ShadowToast.getTextOfLatestToast());
         XSAdSdk.failShows = false;
-        events.clear();
         service().handleRedPacketClick(id, true);
+        assertResult(-1, R.string.red_receiving, tap(id, true));
+        events.clear();
         playAd();
         assertEquals("90", awaitEvent("redpacket_got").getString("amount"));
     }
