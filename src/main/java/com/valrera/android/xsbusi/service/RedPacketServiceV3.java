@@ -13,6 +13,7 @@ import base.common.lib.app.util.Analytics;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.google.gson.Gson;
@@ -202,9 +203,9 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                 // are checked before reading strings from the activity.
                 if (ActivityTracker.currentActivity != null && ActivityTracker.currentActivity.get() != null) {
                     if ("full_video".equals(adData.getType())) {
-                        ToastCompat.show(XSBusi.context, ActivityTracker.currentActivity.get().getString(R.string.video_close_five), 0);
+                        ToastCompat.show(XSBusi.context, ActivityTracker.currentActivity.get().getString(R.string.video_close_five), Toast.LENGTH_SHORT);
                     } else if ("reward_video".equals(adData.getType())) {
-                        ToastCompat.show(XSBusi.context, ActivityTracker.currentActivity.get().getString(R.string.video_no_close), 0);
+                        ToastCompat.show(XSBusi.context, ActivityTracker.currentActivity.get().getString(R.string.video_no_close), Toast.LENGTH_SHORT);
                     }
                 }
                 EventSender.getInstance().send("reward_video_play", "{}");
@@ -228,7 +229,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             @Override
             public void onVideoFail() {
                 if (ActivityTracker.currentActivity != null && ActivityTracker.currentActivity.get() != null) {
-                    ToastCompat.show(XSBusi.context, ActivityTracker.currentActivity.get().getString(R.string.video_fail), 1);
+                    ToastCompat.show(XSBusi.context, ActivityTracker.currentActivity.get().getString(R.string.video_fail), Toast.LENGTH_LONG);
                 }
                 // A failed ad still claims the packet, only without the ad bonus (rewardType 0).
                 getRedPacketReward(rewardConfig, false);
@@ -425,7 +426,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                     // A failed ad here frees the id for another try and sends -3 without claiming
                     // anything.
                     rewardDoingMap.remove(configId);
-                    ToastCompat.show(XSBusi.context, "Video playback failed, please try again", 1);
+                    ToastCompat.show(XSBusi.context, "Video playback failed, please try again", Toast.LENGTH_LONG);
                     sendRedPacketRewardCallback(new RedPacketRewardResult(-3, "", configId, false, "0", rewardConfig.realSource));
                 }
             });
