@@ -56,7 +56,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
      * cancels it, so it fires only when no result arrived in time. The random UUID matches no
      * pending configId, and a late server response still sends its own event afterwards.
      */
-    private Runnable redPacketDoudiTask = new Runnable() {
+    private Runnable redPacketFallbackTask = new Runnable() {
         @Override
         public void run() {
             sendRedPacketRewardCallback(new RedPacketRewardResult(-4, XSBusi.context.getString(R.string.red_receiving),
@@ -66,7 +66,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
     private static final String KEY_SUC_COUNT = "DT_SUC_COUNT";
     /**
      * Bound to the looper of the constructing thread, and it must be the same handler that posts
-     * redPacketDoudiTask, or removeCallbacks would not cancel it.
+     * redPacketFallbackTask, or removeCallbacks would not cancel it.
      */
     private Handler mHandler = new Handler();
 
@@ -266,8 +266,8 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
      * Every result event cancels the pending fallback first.
      */
     private void sendRedPacketRewardCallback(RedPacketRewardResult redPacketRewardResult) {
-        //取消doudi
-        mHandler.removeCallbacks(redPacketDoudiTask);
+        // Cancels the pending fallback.
+        mHandler.removeCallbacks(redPacketFallbackTask);
         EventSender.getInstance().send("redpacket_got", JSON.toJSONString(redPacketRewardResult));
     }
 
@@ -564,7 +564,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             // 1 tells the server the ad was completed, which selects the bonus reward.
             params.put("rewardType", adDone ? 1 : 0);
             // Started before the request, so the fallback covers a slow or silent network.
-            mHandler.postDelayed(redPacketDoudiTask, 5000);
+            mHandler.postDelayed(redPacketFallbackTask, 5000);
             postRequest("oscard/gt/single/reward", params, new Callback<RedPacketGetResult>() {
                 @Override
                 public void onSuccess(String action, RedPacketGetResult data, String extra) {
