@@ -41,13 +41,13 @@ import org.json.JSONObject;
 
 /**
  * Tracks red-packet reward configs by configId. Only entries in rewardConfigMap can be claimed.
- * rewardDoingMap holds ids whose ad-backed claim is still in flight, so a second tap cannot start
+ * rewardDoingIds holds ids whose ad-backed claim is still in flight, so a second tap cannot start
  * a second ad.
  */
 public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
     private static final String LAST_FORCE_INFO = "LAST_FORCE_INFO";
     private Map<String, RedPacketRewardConfig> rewardConfigMap = new HashMap<>();
-    private Set<String> rewardDoingMap = new HashSet<>();
+    private Set<String> rewardDoingIds = new HashSet<>();
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -102,12 +102,12 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         }
         // Blocks repeat taps while an ad or claim for this id is running. The id leaves the set
         // when the claim request ends.
-        if (rewardDoingMap.contains(configId)) {
+        if (rewardDoingIds.contains(configId)) {
             sendRedPacketRewardCallback(new RedPacketRewardResult(-1, XSBusi.context.getString(R.string.red_receiving),
                     configId, false, "0",rewardConfig.realSource));
             return;
         }
-        rewardDoingMap.add(configId);
+        rewardDoingIds.add(configId);
         final AdData adData = new AdData();
         adData.setId("" + rewardConfig.realSource);
         adData.setSource("" + rewardConfig.realSource);
@@ -350,7 +350,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
 
     public void handleRedPacketClick(final String configId, boolean withoutAd) {
         if (!withoutAd) {
-            // Posted to the main looper, so the ad flow and rewardDoingMap updates run there.
+            // Posted to the main looper, so the ad flow and rewardDoingIds updates run there.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -363,12 +363,12 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             if (rewardConfig == null) {
                 return;
             }
-            if (rewardDoingMap.contains(configId)) {
+            if (rewardDoingIds.contains(configId)) {
                 sendRedPacketRewardCallback(new RedPacketRewardResult(-1, XSBusi.context.getString(R.string.red_receiving),
                         configId, false, "0", rewardConfig.realSource));
                 return;
             }
-            rewardDoingMap.add(configId);
+            rewardDoingIds.add(configId);
             final AdData adData = new AdData();
             adData.setId("" + rewardConfig.realSource);
             adData.setSource("" + rewardConfig.realSource);
@@ -425,7 +425,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                 public void onVideoFail() {
                     // A failed ad here frees the id for another try and sends -3 without claiming
                     // anything.
-                    rewardDoingMap.remove(configId);
+                    rewardDoingIds.remove(configId);
                     ToastCompat.show(XSBusi.context, "Video playback failed, please try again", Toast.LENGTH_LONG);
                     sendRedPacketRewardCallback(new RedPacketRewardResult(-3, "", configId, false, "0", rewardConfig.realSource));
                 }
@@ -568,7 +568,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             postRequest("oscard/gt/single/reward", params, new Callback<RedPacketGetResult>() {
                 @Override
                 public void onSuccess(String action, RedPacketGetResult data, String extra) {
-                    rewardDoingMap.remove(rewardConfig.configId);
+                    rewardDoingIds.remove(rewardConfig.configId);
                     // The config stays in rewardConfigMap, so the same packet can be claimed
                     // again.
                     if (TextUtils.isEmpty(data.data.amount) || TextUtils.isEmpty(data.data.balance)) {
@@ -608,14 +608,14 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
 
                 @Override
                 public void onError(String action, String code, String extra) {
-                    rewardDoingMap.remove(rewardConfig.configId);
+                    rewardDoingIds.remove(rewardConfig.configId);
                     sendRedPacketRewardCallback(new RedPacketRewardResult(-1, XSBusi.context.getString(R.string.network_error_check),
                             rewardConfig.configId, false, "0", rewardConfig.realSource));
                 }
 
                 @Override
                 public void onFailure(String action, int error, String extra) {
-                    rewardDoingMap.remove(rewardConfig.configId);
+                    rewardDoingIds.remove(rewardConfig.configId);
                     sendRedPacketRewardCallback(new RedPacketRewardResult(-1, XSBusi.context.getString(R.string.network_error_check),
                             rewardConfig.configId, false, "0", rewardConfig.realSource));
                 }
