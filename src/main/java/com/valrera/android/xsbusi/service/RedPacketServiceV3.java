@@ -543,16 +543,15 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         } else {
             remainingCount -= 1;
         }
-        int restCount = remainingCount;
-        if (restCount <= 0) {
+        if (remainingCount <= 0) {
             //重置，合成次数
             PrefsCounter.putInt(KEY_REMAINING_COUNT, getCombineRateNew());
             //弹出红包
             getWinRewardConfig(1);
         } else {
-            PrefsCounter.putInt(KEY_REMAINING_COUNT, restCount);
+            PrefsCounter.putInt(KEY_REMAINING_COUNT, remainingCount);
         }
-        return restCount;
+        return remainingCount;
     }
 
     private void getRedPacketReward(RedPacketRewardConfig rewardConfig, boolean adDone) {
