@@ -583,8 +583,8 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                         // getWinRewardConfig offers times+1.
                         setSUCCCount(rewardConfig.times);
                         params.put("amount", "" + data.data.amount);
-                        int levelStr = PrefsCounter.getInt(KEY_USER_LEVEL, 0);
-                        if (levelStr != data.data.level) {
+                        int level = PrefsCounter.getInt(KEY_USER_LEVEL, 0);
+                        if (level != data.data.level) {
                             PrefsCounter.putInt(KEY_USER_LEVEL, data.data.level);
                         }
                     }
