@@ -189,8 +189,8 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
             }
 
             @Override
-            public void onSuccess(String actionTag, WithdrawConfigV3 appConfigV2, String extra) {
-                config = appConfigV2;
+            public void onSuccess(String actionTag, WithdrawConfigV3 withdrawConfig, String extra) {
+                config = withdrawConfig;
                 onWithdrawComplete(result);
             }
 
