@@ -39,15 +39,15 @@ public class RewardToastHelper {
                 try {
                     if (!fullVideo) {
                         // The reward video tip is shown at most five times
-                        int showRewardVideo = PrefsCounter.getInt("showRewardVideoTimes", 1);
+                        int showRewardVideoTimes = PrefsCounter.getInt("showRewardVideoTimes", 1);
                         // The counter starts at 1 and the tip shows while it reads 1 to 5. That is
                         // five showings in total.
-                        if (showRewardVideo > 5) {
+                        if (showRewardVideoTimes > 5) {
                             return;
                         }
                         // The counter is bumped before the view is built. A later failure in this
                         // block still uses up one showing.
-                        PrefsCounter.putInt("showRewardVideoTimes", showRewardVideo + 1);
+                        PrefsCounter.putInt("showRewardVideoTimes", showRewardVideoTimes + 1);
                     }
                     View videoTipsView = LayoutInflater.from(activity).inflate(R.layout.ppl_layout_toast_ad_rewardtip, null);
                     TextView rewardTip = videoTipsView.findViewById(R.id.rewardTip);
