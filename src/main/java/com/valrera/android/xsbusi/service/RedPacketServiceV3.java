@@ -582,7 +582,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                         // The counter jumps to this packet's number, so the next
                         // getWinRewardConfig offers times+1.
                         setSUCCCount(rewardConfig.times);
-                        params.put("amount", "" + data.data.amount);
+                        params.put("amount", data.data.amount);
                         int level = PrefsCounter.getInt(KEY_USER_LEVEL, 0);
                         if (level != data.data.level) {
                             PrefsCounter.putInt(KEY_USER_LEVEL, data.data.level);
